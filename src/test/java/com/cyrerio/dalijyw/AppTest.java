@@ -80,7 +80,9 @@ public class AppTest {
 
     @Test
     public void startShowsTwoTabsWhoseActivitiesShowTheirLayout() {
-        TabHost tabHost = Robolectric.buildActivity(MainActivity.class).setup().get().getTabHost();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        TabHost tabHost = Robolectric.buildActivity(MainActivity.class, launcher).setup().get().getTabHost();
         ShadowTabHost tabs = shadowOf(tabHost);
         String[] tags = {"工作通知", "文件专区"};
         Class<?>[] classes = {NotesActivity.class, FilesActivity.class};
@@ -137,6 +139,7 @@ public class AppTest {
         site(58, "7,2017-03-15,春季通知\n6,2017-03-01,安全通知\n");
         site(59, "3,2017-03-14,考试说明\n2,2017-03-06,校历\n");
         Class<?>[] classes = {NotesActivity.class, FilesActivity.class};
+        String[] secondLinks = {"http://dljyw.com/show.php?fid=58&id=6", "http://dljyw.com/show.php?fid=59&id=2"};
         for (int i = 0; i < 2; i++) {
             ListActivity list = (ListActivity) Robolectric.buildActivity(
                     classes[i].asSubclass(Activity.class)).setup().get();
@@ -144,8 +147,7 @@ public class AppTest {
             list.getListView().performItemClick(null, 1, 1);
             Intent view = shadowOf(list).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals("http://dljyw.com/show.php?fid=" + (58 + i) + "&id=" + (6 - 4 * i),
-                    view.getDataString());
+            assertEquals(secondLinks[i], view.getDataString());
         }
     }
 
