@@ -21,12 +21,12 @@ public class HTMLParse {
     public  List<NoteInfo> Parse(String htmText) {
         // Empty text skips parsing and returns the list unchanged.
         if (!htmText.equals("")) {
-            // Room for 20 entries, one per three matching tags, so 60 tags in all.
-            NoteInfo[] noteInfo = new NoteInfo[20];
-            for (int i = 0; i < 20; i++)
-                noteInfo[i] = new NoteInfo();
             Document doc = Jsoup.parse(htmText);
             Elements tags = doc.body().getElementsByClass("ty_right_lb2");
+            // Room for one entry per three matching tags, counting a trailing partial group.
+            NoteInfo[] noteInfo = new NoteInfo[(tags.size() + 2) / 3];
+            for (int i = 0; i < noteInfo.length; i++)
+                noteInfo[i] = new NoteInfo();
             int j = 1, k = 0;
             for (Element tag : tags) {
                 // Tags come in groups of three. The first is skipped, the second gives the title

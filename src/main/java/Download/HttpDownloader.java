@@ -32,6 +32,8 @@ public class HttpDownloader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return content;
     }

@@ -53,6 +53,12 @@ public class DownloadTest {
 
         assertSame(entries, parser.Parse(""));
         assertEquals(1, entries.size());
+
+        String entry = "<td class=\"ty_right_lb2\">·</td><td class=\"ty_right_lb2\"><a href=\"show.php?id=9\" "
+                + "target=\"_blank\">通知</a></td><td class=\"ty_right_lb2\">2017-03-01</td>";
+        List<NoteInfo> page = new HTMLParse().Parse("<table><tr>" + entry.repeat(21) + "</tr></table>");
+        assertEquals(21, page.size());
+        assertEquals("2017-03-01", page.get(20).getDate());
     }
 
     @Test

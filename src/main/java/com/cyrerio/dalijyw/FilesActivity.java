@@ -79,8 +79,8 @@ public class FilesActivity extends ListActivity {
     }
 
     /**
-     * If the service is already running, this only delivers another start command. FilesService
-     * starts a new polling thread for each one.
+     * If the service is already running, this only delivers another start command, and FilesService
+     * replaces its polling thread with a new one.
      */
     private void startFilesService() {
         Intent intent = new Intent();
@@ -174,8 +174,8 @@ public class FilesActivity extends ListActivity {
     }
 
     /**
-     * Expects at least one parsed entry, since get(0) throws on an empty list. The text view shows
-     * the count followed directly by the first link.
+     * The text view shows the count followed directly by the first link, or the count alone for an
+     * empty list.
      */
     class UpdateListViewHandler extends Handler implements Serializable {
 
@@ -183,7 +183,9 @@ public class FilesActivity extends ListActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ArrayList<NoteInfo> noteInfos = (ArrayList<NoteInfo>) msg.obj;
-            textView.setText(noteInfos.size() + noteInfos.get(0).getUrl().toString());
+            fileInfos = noteInfos;
+            textView.setText(noteInfos.size()
+                    + (noteInfos.isEmpty() ? "" : noteInfos.get(0).getUrl().toString()));
             listViewUpdate(noteInfos);
         }
     }
@@ -206,9 +208,9 @@ public class FilesActivity extends ListActivity {
             }
 
             HTMLParse htmlParse = new HTMLParse();
-            // fileInfos is written here on the worker thread and read on the UI thread in
-            // onListItemClick.
-            fileInfos = (ArrayList<NoteInfo>) htmlParse.Parse(htmlText);
+            // A local list: the handler sets fileInfos on the UI thread along with the rows, so a
+            // tap always indexes the list that is shown.
+            ArrayList<NoteInfo> fileInfos = (ArrayList<NoteInfo>) htmlParse.Parse(htmlText);
             Message msg = updateHandler.obtainMessage();
             msg.obj = fileInfos;
             updateHandler.sendMessage(msg);

@@ -24,6 +24,7 @@ public class FilesService extends Service {
      * blank.
      */
     NoteInfo noteInfoFirst = null;
+    Thread checkFilesThread = null;
 
     public FilesService() {
         noteInfoFirst = new NoteInfo();
@@ -42,16 +43,20 @@ public class FilesService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // intent is null when the system restarts the service after killing it, and then no poller
-        // is started. Each start command with an intent adds another thread.
+        // is started. Each start command with an intent replaces the polling thread.
         if (intent != null) {
-            Thread t = new Thread(new CheckFilesThread());
-            t.start();
+            if (checkFilesThread != null)
+                checkFilesThread.interrupt();
+            checkFilesThread = new Thread(new CheckFilesThread());
+            checkFilesThread.start();
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
+        if (checkFilesThread != null)
+            checkFilesThread.interrupt();
         super.onDestroy();
     }
 
@@ -93,14 +98,14 @@ public class FilesService extends Service {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 // Retries every 500 ms until the download returns non-empty text.
                 while (true) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     htmlText = httpDownloader.downLoad("http://www.dljyw.com/list.php?fid=59");
                     if (!htmlText.equals(""))
@@ -120,7 +125,7 @@ public class FilesService extends Service {
                     // 300000 ms is 5 minutes between polls.
                     Thread.sleep(300000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

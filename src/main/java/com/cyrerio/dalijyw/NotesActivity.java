@@ -173,8 +173,7 @@ public class NotesActivity extends ListActivity {
     }
 
     /**
-     * The list must hold at least one entry, because get(0) throws otherwise. The label shows the
-     * count followed by the first link.
+     * The label shows the count followed by the first link, or the count alone for an empty list.
      */
     public class UpdateListViewHandler extends Handler {
         @Override
@@ -182,7 +181,8 @@ public class NotesActivity extends ListActivity {
             super.handleMessage(msg);
 
             noteInfos = (ArrayList<NoteInfo>) msg.obj;
-            textView.setText(noteInfos.size() + noteInfos.get(0).getUrl().toString());
+            textView.setText(noteInfos.size()
+                    + (noteInfos.isEmpty() ? "" : noteInfos.get(0).getUrl().toString()));
             listViewUpdate(noteInfos);
         }
     }
@@ -205,9 +205,9 @@ public class NotesActivity extends ListActivity {
             }
 
             HTMLParse htmlParse = new HTMLParse();
-            // noteInfos is written here off the UI thread and reassigned to the same list when the
-            // handler runs.
-            noteInfos = (ArrayList<NoteInfo>) htmlParse.Parse(htmlText);
+            // A local list: the handler sets the field on the UI thread along with the rows, so a
+            // tap always indexes the list that is shown.
+            ArrayList<NoteInfo> noteInfos = (ArrayList<NoteInfo>) htmlParse.Parse(htmlText);
             Message msg = updateHandler.obtainMessage();
             msg.obj = noteInfos;
             updateHandler.sendMessage(msg);

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 public class NotesService extends Service {
 	ArrayList<NoteInfo> noteInfos = null;
 	NoteInfo noteInfoFirst = null;
+	Thread checkNewsThread = null;
 
 	public NotesService() {
 		// Starts from a fresh NoteInfo so the first successful poll is compared against it rather
@@ -43,9 +44,10 @@ public class NotesService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent!=(Intent)null){
-			// Each non-null start command spawns another polling thread, and none of them ever
-			// stops.
-			Thread checkNewsThread=new Thread(new CheckNewsThread());
+			// Each non-null start command replaces the polling thread, so one polls at a time.
+			if(checkNewsThread!=null)
+				checkNewsThread.interrupt();
+			checkNewsThread=new Thread(new CheckNewsThread());
 			checkNewsThread.start();
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -53,6 +55,8 @@ public class NotesService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if(checkNewsThread!=null)
+			checkNewsThread.interrupt();
 		super.onDestroy();
 	}
 	public class CheckNewsThread implements Runnable {
@@ -62,21 +66,20 @@ public class NotesService extends Service {
 		public void run() {
 
 			HttpDownloader httpDownload = new HttpDownloader();
-			// Runs until the process dies; interrupts are only printed, so they never end the
-			// loop.
+			// Runs until interrupted by onDestroy or by a newer start command.
 			while (true) {
 				String htmlText = "";
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 // retry until the page has been downloaded
                 do {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 					// An empty string counts as a failed download, so this retries every 500 ms
 					// with no limit.
@@ -87,7 +90,7 @@ public class NotesService extends Service {
 				HTMLParse htmlParse = new HTMLParse();
 				// 存储解析并返回的数据
 				noteInfos = (ArrayList<NoteInfo>) htmlParse.Parse(htmlText);
-				if (noteInfos != (ArrayList<NoteInfo>) null) {			
+				if (noteInfos != (ArrayList<NoteInfo>) null && !noteInfos.isEmpty()) {			
 					// Only the first entry is compared, so a change further down the list raises
 					// no notification.
 					if(!noteInfos.get(0).equals(noteInfoFirst)){
@@ -102,7 +105,7 @@ public class NotesService extends Service {
 					// 1000 * 60 * 5 = 300000 ms, a five-minute wait between polls.
 					Thread.sleep(1000 * 60 * 5);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -23,7 +23,10 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
@@ -71,6 +75,12 @@ public class AppTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Live threads running the given poller class, whatever service instance started them. */
+    private static long pollers(Class<?> poller) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive() && Arrays.stream(
+                thread.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(poller.getName()))).count();
+    }
+
     /** Picks the options menu item with the given label, as a user's tap does. */
     private static void choose(Activity activity, int label) {
         RoboMenu menu = new RoboMenu(activity);
@@ -104,13 +114,21 @@ public class AppTest {
 
     @Test
     public void notesListRetriesUntilThePageIsServedThenShowsEachEntry() throws Exception {
-        ListActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        ActivityController<NotesActivity> controller = Robolectric.buildActivity(NotesActivity.class).setup();
+        ListActivity notes = controller.get();
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(notes.getListAdapter());
 
-        site(58, "7,2017-03-15,春季通知\n6,2017-03-01,安全通知\n");
+        // A page without entries: no rows, and the label shows the count alone.
+        site(58, "");
         waitFor(() -> notes.getListAdapter() != null);
+        assertEquals(0, notes.getListAdapter().getCount());
+        assertEquals("0", ((TextView) notes.findViewById(R.id.textView)).getText().toString());
+
+        site(58, "7,2017-03-15,春季通知\n6,2017-03-01,安全通知\n");
+        controller.pause().resume();
+        waitFor(() -> notes.getListAdapter().getCount() > 0);
         ListAdapter rows = notes.getListAdapter();
         assertEquals(2, rows.getCount());
         Map<?, ?> first = (Map<?, ?>) rows.getItem(0);
@@ -125,9 +143,15 @@ public class AppTest {
 
     @Test
     public void filesListShowsTheFilesPage() throws Exception {
-        site(59, "3,2017-03-14,考试说明\n");
-        ListActivity files = Robolectric.buildActivity(FilesActivity.class).setup().get();
+        site(59, "");
+        ActivityController<FilesActivity> controller = Robolectric.buildActivity(FilesActivity.class).setup();
+        ListActivity files = controller.get();
         waitFor(() -> files.getListAdapter() != null);
+        assertEquals("0", ((TextView) files.findViewById(R.id.textView)).getText().toString());
+
+        site(59, "3,2017-03-14,考试说明\n");
+        controller.pause().resume();
+        waitFor(() -> files.getListAdapter().getCount() > 0);
         assertEquals(1, files.getListAdapter().getCount());
         assertEquals("考试说明", ((Map<?, ?>) files.getListAdapter().getItem(0)).get("noteItem"));
         assertEquals("1http://dljyw.com/show.php?fid=59&id=3",
@@ -194,14 +218,30 @@ public class AppTest {
 
     @Test
     public void notesServiceNotifiesOnANewTopEntryAndFillsTheNotesList() throws Exception {
-        site(58, "7,2017-03-15,春季通知\n6,2017-03-01,安全通知\n");
+        long running = pollers(NotesService.CheckNewsThread.class);
+        site(58, "");
         ListActivity notes = Robolectric.buildActivity(NotesActivity.class).create().get();
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(NotesService.class.getName(), sent.getComponent().getClassName());
         ServiceController<NotesService> service = Robolectric.buildService(NotesService.class, sent).create();
         ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
 
-        service.startCommand(0, 1);
+        // A page without entries posts and hands on nothing, and raises nothing that would end the app.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            service.startCommand(0, 1);
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), uncaught);
+        assertNull(notes.getListAdapter());
+
+        site(58, "7,2017-03-15,春季通知\n6,2017-03-01,安全通知\n");
+        service.startCommand(0, 2);
         waitFor(() -> notices.getNotification(1) != null && notes.getListAdapter() != null);
         Notification posted = notices.getNotification(1);
         assertEquals("教育网新通知", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -213,21 +253,28 @@ public class AppTest {
         // The same top entry again: the list is handed on, but nothing is posted.
         app.getSystemService(NotificationManager.class).cancelAll();
         ListAdapter before = notes.getListAdapter();
-        service.startCommand(0, 2);
+        service.startCommand(0, 3);
         waitFor(() -> notes.getListAdapter() != before);
         assertNull(notices.getNotification(1));
 
         site(58, "8,2017-03-20,新学期通知\n7,2017-03-15,春季通知\n");
-        service.startCommand(0, 3);
+        service.startCommand(0, 4);
         waitFor(() -> notices.getNotification(1) != null);
         assertEquals("新学期通知", notices.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Each start command replaced the poller before it, and stopping the service ends the last.
+        waitFor(() -> pollers(NotesService.CheckNewsThread.class) == running + 1);
+        service.destroy();
+        waitFor(() -> pollers(NotesService.CheckNewsThread.class) == running);
     }
 
     @Test
     public void filesServiceNotifiesOfTheTopFile() throws Exception {
+        long running = pollers(FilesService.CheckFilesThread.class);
         site(59, "3,2017-03-14,考试说明\n");
-        Robolectric.buildService(FilesService.class, new Intent(app, FilesService.class))
-                .create().startCommand(0, 1);
+        ServiceController<FilesService> service =
+                Robolectric.buildService(FilesService.class, new Intent(app, FilesService.class)).create();
+        service.startCommand(0, 1).startCommand(0, 2);
         ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
         waitFor(() -> notices.getNotification(2) != null);
         Notification posted = notices.getNotification(2);
@@ -235,5 +282,9 @@ public class AppTest {
         assertEquals("考试说明", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("http://dljyw.com/show.php?fid=59&id=3",
                 shadowOf(posted.contentIntent).getSavedIntent().getDataString());
+
+        waitFor(() -> pollers(FilesService.CheckFilesThread.class) == running + 1);
+        service.destroy();
+        waitFor(() -> pollers(FilesService.CheckFilesThread.class) == running);
     }
 }
