@@ -43,7 +43,7 @@ public class NotesService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if(intent!=(Intent)null){
+		if(intent!=null){
 			// Each non-null start command replaces the polling thread, so one polls at a time.
 			if(checkNewsThread!=null)
 				checkNewsThread.interrupt();
@@ -90,7 +90,7 @@ public class NotesService extends Service {
 				HTMLParse htmlParse = new HTMLParse();
 				// 存储解析并返回的数据
 				noteInfos = (ArrayList<NoteInfo>) htmlParse.Parse(htmlText);
-				if (noteInfos != (ArrayList<NoteInfo>) null && !noteInfos.isEmpty()) {			
+				if (noteInfos != null && !noteInfos.isEmpty()) {			
 					// Only the first entry is compared, so a change further down the list raises
 					// no notification.
 					if(!noteInfos.get(0).equals(noteInfoFirst)){
