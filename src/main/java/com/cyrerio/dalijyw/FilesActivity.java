@@ -123,7 +123,7 @@ public class FilesActivity extends ListActivity {
         super.onResume();
         // Every resume starts a fresh download, which retries every 100 ms until the page is
         // non-empty and then rebuilds the list.
-        Thread t = new Thread(new DownlodThread());
+        Thread t = new Thread(new DownloadThread());
         t.start();
     }
 
@@ -190,7 +190,7 @@ public class FilesActivity extends ListActivity {
         }
     }
 
-    public class DownlodThread implements Runnable {
+    public class DownloadThread implements Runnable {
 
         @Override
         public void run() {
